@@ -1,0 +1,10 @@
+// Stand-in of the host platform (not its code).
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class EndOperationTransactionArgs extends OperationArgs {
+    public EndOperationTransactionArgs(DynamicObject[] dataEntities) {
+        super(dataEntities);
+    }
+}
