@@ -24,6 +24,7 @@ import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.bussiness.domain.activitytpl.ReviewActivityTemplateService;
+import kd.tdc.oatr.bussiness.domain.reviewgroup.ReviewGroupService;
 import kd.tdc.oatr.bussiness.domain.reviewobjct.ReviewObjectService;
 import kd.tdc.oatr.bussiness.domain.reviewplan.ReviewPlanService;
 import kd.tdc.oatr.common.constants.enums.ActivityStatusEnum;
@@ -204,11 +205,8 @@ public class ReviewActivityApplicationService {
 
     /** 记录协同业务数据 */
     public void recordCollaborationBusinessData(long activityId) {
-        HRBaseServiceHelper groupHelper = new HRBaseServiceHelper("oatr_colreviewgroup");
-        DynamicObject[] groups = groupHelper.query("id,reviewobjnum,evalnum,calibratenum", new QFilter[]{new QFilter("reviewactivity", "=", activityId)});
-        Map<Long, Long> groupOfObj = Arrays.stream(new HRBaseServiceHelper("oatr_reviewobject").query("id,reviewgroup", new QFilter[]{
-                new QFilter("reviewactivity", "=", activityId), new QFilter("reviewstatus", "!=", ObjectStatusEnum.UN_IN.getCode())}))
-                .collect(Collectors.toMap(obj -> obj.getLong("id"), obj -> obj.getLong("reviewgroup")));
+        DynamicObject[] groups = new ReviewGroupService().listReviewGroupByCollId(activityId);
+        Map<Long, Long> groupOfObj = Arrays.stream(new ReviewObjectService().listJoinedReviewObjects(activityId)).collect(Collectors.toMap(obj -> obj.getLong("id"), obj -> obj.getLong("reviewgroup")));
         QFilter[] waitEval = {new QFilter("reviewobject", "in", groupOfObj.keySet()), new QFilter("evalstatus", "=", "A")};
         List<DynamicObject> evals = new ArrayList<>(Arrays.asList(new HRBaseServiceHelper("oatr_employeeeval").query("reviewobject", waitEval)));
         evals.addAll(Arrays.asList(new HRBaseServiceHelper("oatr_superioreval").query("reviewobject", waitEval)));
@@ -225,7 +223,7 @@ public class ReviewActivityApplicationService {
             group.set("evalnum", evalNum.getOrDefault(groupId, 0L));
             group.set("calibratenum", calibrateNum.getOrDefault(groupId, 0L));
         }
-        groupHelper.save(groups);
+        SaveServiceHelper.save(groups);
     }
 
     private static Map<Long, Long> countByGroup(List<DynamicObject> rows, Map<Long, Long> groupOfObj) {

@@ -1,6 +1,5 @@
 package kd.tdc.oatr.bussiness.queryservice;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -70,18 +69,12 @@ public class ReviewQuestionService {
         if (questions.length == 0) {
             return;
         }
-        List<Long> messageIds = new ArrayList<>(questions.length);
         for (DynamicObject question : questions) {
             question.set("evalstatus", "C");
             question.set("terminatedesc", reason);
-            if (question.getLong("messageid") != 0L) {
-                messageIds.add(question.getLong("messageid"));
-            }
         }
         helper.save(questions);
-        if (!messageIds.isEmpty()) {
-            MessageCenterServiceHelper.recallMessage(messageIds);
-        }
+        new ReviewEmpEvalQueryService().retractMessage(questions);
     }
 
     public void sendEmpQuestionMessage(DynamicObject[] reviewObjects, OperateOption option) {

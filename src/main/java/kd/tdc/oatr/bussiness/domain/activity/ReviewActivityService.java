@@ -8,10 +8,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.tdc.oatr.common.constants.enums.ObjectStatusEnum;
+import kd.tdc.oatr.bussiness.domain.reviewobjct.ReviewObjectService;
 import kd.tdc.oatr.common.utils.JsonUtils;
 
 /** 盘点活动领域服务 */
@@ -29,16 +28,13 @@ public class ReviewActivityService {
 
     /** 快照已加入盘点对象的行政组织树（含所有上级） */
     public void saveReviewObjAdminorgTree(List<Long> activityIds) {
-        HRBaseServiceHelper objectHelper = new HRBaseServiceHelper("oatr_reviewobject");
         HRBaseServiceHelper orgHelper = new HRBaseServiceHelper("adminorg");
         for (Long activityId : activityIds) {
             DynamicObject activity = getReviewActivity(activityId);
             if (activity == null) {
                 continue;
             }
-            DynamicObject[] objects = objectHelper.query("adminorg", new QFilter[]{
-                    new QFilter("reviewactivity", "=", activityId),
-                    new QFilter("reviewstatus", "!=", ObjectStatusEnum.UN_IN.getCode())});
+            DynamicObject[] objects = new ReviewObjectService().listJoinedReviewObjects(activityId);
             // 组织id -> 上级组织id，逐级向上补齐
             Map<Long, Long> orgParents = new LinkedHashMap<>();
             for (DynamicObject object : objects) {
