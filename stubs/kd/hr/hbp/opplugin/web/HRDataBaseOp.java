@@ -2,6 +2,8 @@
 package kd.hr.hbp.opplugin.web;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -29,11 +31,13 @@ public class HRDataBaseOp extends AbstractOperationServicePlugIn {
         public void validate() {
             Set<String> ignored = Arrays.stream(getOption().getVariableValue("ignorerefentityids", "").split(","))
                     .map(name -> EntityMetadataCache.canonical(name.trim())).collect(Collectors.toSet());
+            Map<String, List<DynamicObject>> others = EntityMetadataCache.getEntityNames().stream()
+                    .filter(other -> !ignored.contains(other)).collect(Collectors.toMap(other -> other, other -> Store.query(other, null)));
             for (ExtendedDataEntity extendedData : getDataEntities()) {
                 DynamicObject row = extendedData.getDataEntity();
                 String entity = EntityMetadataCache.canonical(row.getDynamicObjectType().getName());
-                EntityMetadataCache.getEntityNames().stream().filter(other -> !ignored.contains(other))
-                        .filter(other -> Store.query(other, null).stream().anyMatch(ref -> Store.refersTo(ref, entity, row.getLong("id"))))
+                EntityMetadataCache.getEntityNames().stream().filter(others::containsKey)
+                        .filter(other -> others.get(other).stream().anyMatch(ref -> Store.refersTo(ref, entity, row.getLong("id"))))
                         .findFirst().ifPresent(other -> addErrorMessage(extendedData,
                                 ResManager.loadKDString("数据已被“{0}”引用，不能删除。", "HRDataBaseOp_0", "hrmp-hbp-opplugin", other)));
             }
