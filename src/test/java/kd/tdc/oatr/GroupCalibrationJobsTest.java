@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -31,12 +28,6 @@ class GroupCalibrationJobsTest extends JobTestBase {
     private static final String GROUP_402 = "[{\"id\":402,\"name\":\"管理一组\",\"reviewactivity\":302,\"entryentity\":["
             + "{\"id\":421,\"collaborator\":3002,\"colstatus\":\"1\"},{\"id\":422,\"collaborator\":3003,\"colstatus\":\"0\"},"
             + "{\"collaborator\":3005,\"colstatus\":\"0\"}]}]";
-
-    private String rows(String json) throws IOException {
-        Path file = dir.resolve("rows" + System.nanoTime() + ".json");
-        Files.write(file, json.getBytes(StandardCharsets.UTF_8));
-        return "@" + file;
-    }
 
     private static String toolMap(String entry, String toolKey, String useKey, long toolEntryId, boolean use) {
         Map<String, Object> tool = new HashMap<>();
@@ -66,7 +57,7 @@ class GroupCalibrationJobsTest extends JobTestBase {
 
     @Test
     void saveGroupUpdatesToolsNotifiesNewCollaboratorsAndCounts() throws IOException {
-        OperationResult result = run("oatr_reviewgroup", "save", rows(GROUP_402), "user=3001", "activityId=302",
+        OperationResult result = run("oatr_reviewgroup", "save", rowsFile(GROUP_402), "user=3001", "activityId=302",
                 toolMap("entryentity_inner", "innertoolentity", "innertooluse", 521, false));
         assertTrue(result.isSuccess(), errors(result));
         assertEquals(Collections.singletonList(403L), toolGroups(521));
@@ -95,7 +86,7 @@ class GroupCalibrationJobsTest extends JobTestBase {
         assertEquals(3, messages().size());
         // an ended activity is refused
         edit("oatr_reviewactivity", 302, activity -> activity.set("activitystatus", "C"));
-        OperationResult refused = run("oatr_reviewgroup", "save", rows(GROUP_402), "user=3001", "activityId=302");
+        OperationResult refused = run("oatr_reviewgroup", "save", rowsFile(GROUP_402), "user=3001", "activityId=302");
         assertFalse(refused.isSuccess());
         assertTrue(errors(refused).contains("进行中、待启动"));
         assertEquals(2, row("oatr_reviewgroup", 402).getDynamicObjectCollection("entryentity").size());
@@ -126,7 +117,7 @@ class GroupCalibrationJobsTest extends JobTestBase {
     @Test
     void sessionSaveRules() throws IOException {
         // row sync on a second save: kept rows stay, dropped objects' rows go
-        String session = rows("[{\"name\":\"S\",\"reviewactivity\":302,\"calibratestatus\":\"A\",\"organizers\":[3003]}]");
+        String session = rowsFile("[{\"name\":\"S\",\"reviewactivity\":302,\"calibratestatus\":\"A\",\"organizers\":[3003]}]");
         run("oatr_calibratesession", "save", session, "user=3003", "reviewObjIds=[603,604]", "activityId=302", "talentmap=321",
                 "collaboration_flag=1");
         long sessionId = Store.query("oatr_calibratesession", new QFilter[]{new QFilter("name", "=", "S")}).get(0).getLong("id");

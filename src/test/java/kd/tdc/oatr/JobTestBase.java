@@ -2,6 +2,7 @@ package kd.tdc.oatr;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -34,6 +35,13 @@ public abstract class JobTestBase {
     /** Runs OPKEY on ENTITY for TARGET with "user=ID" / "name=value" options; the store then holds the result. */
     protected OperationResult run(String entity, String opKey, String target, String... options) throws IOException {
         return Runner.run(Stream.concat(Stream.of(data.getPath(), entity, opKey, target), Stream.of(options)).toArray(String[]::new));
+    }
+
+    /** Writes rows to save (a JSON array) to a file and returns the runner's @file target. */
+    protected String rowsFile(String json) throws IOException {
+        Path file = dir.resolve("rows" + System.nanoTime() + ".json");
+        Files.write(file, json.getBytes(StandardCharsets.UTF_8));
+        return "@" + file;
     }
 
     protected static DynamicObject row(String entity, long id) {

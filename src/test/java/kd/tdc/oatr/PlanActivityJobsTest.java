@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -29,9 +26,7 @@ class PlanActivityJobsTest extends JobTestBase {
             + "'activitytemplate':%d,'createorg':4001,'talentmapentry':[{'gridtemplate':'g9','xaxisdim':'perf','yaxisdim':'potential'}]}";
 
     private String rows(String... json) throws IOException {
-        Path file = dir.resolve("rows" + System.nanoTime() + ".json");
-        Files.write(file, ("[" + String.join(",", json).replace('\'', '"') + "]").getBytes(StandardCharsets.UTF_8));
-        return "@" + file;
+        return rowsFile("[" + String.join(",", json).replace('\'', '"') + "]");
     }
 
     private static String status(String entity, long id, String field) {
