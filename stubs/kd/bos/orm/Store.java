@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,7 +30,7 @@ public class Store {
     private static long nextId = 1L;
 
     private static Map<Long, DynamicObject> table(String entity) {
-        return DATA.computeIfAbsent(EntityMetadataCache.canonical(entity), key -> new LinkedHashMap<>());
+        return DATA.computeIfAbsent(EntityMetadataCache.canonical(entity), key -> new TreeMap<>());
     }
 
     /** Copies of the rows that meet every filter, in id order. */

@@ -20,7 +20,7 @@ public class ReviewGroupService {
 
     /** 活动下的盘点组 */
     public DynamicObject[] listReviewGroupByCollId(long activityId) {
-        return GROUP_HELPER.query("id,entryentity", new QFilter[]{new QFilter("reviewactivity", "=", activityId)});
+        return GROUP_HELPER.query("id,reviewobjnum,evalnum,calibratenum,entryentity", new QFilter[]{new QFilter("reviewactivity", "=", activityId)});
     }
 
     /** 盘点组id -> 协同人用户id */
