@@ -31,8 +31,7 @@ public class Runner {
         System.out.println("success: " + result.isSuccess());
         System.out.println("success ids: " + result.getSuccessPkIds());
         result.getAllErrorInfo().forEach(error -> System.out.println("error: " + error));
-        result.getBillNos().forEach((row, billNo) -> System.out.println("bill no: "
-                + (row instanceof DynamicObject ? ((DynamicObject) row).getPkValue() : row) + " " + billNo));
+        result.getBillNos().forEach((row, billNo) -> System.out.println("bill no: " + row + " " + billNo));
         if (result.getMessage() != null) {
             System.out.println("message: " + result.getMessage());
         }

@@ -127,12 +127,15 @@ class ReviewObjectJobsTest extends JobTestBase {
 
     @Test
     void changeEvaluatorsTerminatesRemovedEvaluatorsQuestionnaires() throws IOException {
-        assertTrue(run(OBJ, "donothing_changeevaluator", "604", "user=3001", "reviewactivity=302",
+        assertTrue(run(OBJ, "donothing_changeevaluator", "604,605", "user=3001", "reviewactivity=302",
                 "op_pop_data={\"604\":[2002,2003]}").isSuccess());
         assertEquals(Arrays.asList(2002L, 2003L), row(OBJ, 604).getDynamicObjectCollection("supereval").stream()
                 .map(person -> person.getLong("fbasedataid_id")).collect(Collectors.toList()));
         assertEquals("C", status(SUP, 711));
         assertEquals("B", status(SUP, 712));
+        // 605 has no entry: its evaluator's questionnaire ends and the evaluator leaves it
+        assertEquals("C", status(SUP, 713));
+        assertTrue(row(OBJ, 605).getDynamicObjectCollection("supereval").isEmpty());
     }
 
     @Test

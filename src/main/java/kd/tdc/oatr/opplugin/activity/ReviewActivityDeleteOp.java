@@ -72,7 +72,7 @@ public class ReviewActivityDeleteOp extends HRDataBaseOp {
         Map<DynamicObject, Integer> planActivityNumOfRef = Maps.newHashMapWithExpectedSize(4);
         Arrays.stream(dataEntities).forEach(dataEntity -> {
             // region 更新活动模板被引用数
-            DynamicObject activityTemplate = dataEntity.getDynamicObject("activityTemplate");
+            DynamicObject activityTemplate = dataEntity.getDynamicObject("activitytemplate");
             if (activityTemplate != null) {
                 // The first occurrence starts at -1, and each further occurrence subtracts one
                 // more.

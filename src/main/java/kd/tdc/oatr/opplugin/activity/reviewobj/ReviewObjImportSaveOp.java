@@ -106,7 +106,7 @@ public class ReviewObjImportSaveOp extends HRDataBaseOp {
 			// Group id 0 selects objects of this activity that have no group yet, so objects
 			// already placed in a group are neither reused nor moved here.
 			QFilter reviewGroupFilter = new QFilter("reviewgroup.id", "=", 0L);
-			DynamicObject[] notJoinedObj = REVIEWOBJECT_REPOSITORY.query("reviewgroup,reviewstatus,person,talentfile.id,errormsgentry,errormsgentry.errormsgtype,errormsgentry.errormsgcontent",
+			DynamicObject[] notJoinedObj = REVIEWOBJECT_REPOSITORY.query("number,reviewgroup,reviewstatus,person,talentfile.id,errormsgentry,errormsgentry.errormsgtype,errormsgentry.errormsgcontent",
 					new QFilter[]{activityFilter, talentFileIdFilter, reviewGroupFilter});
 			List<Long> notJoinedFileIds = Arrays.stream(notJoinedObj).map(o -> o.getLong("talentfile.id")).collect(Collectors.toList());
 			dynamicObjects.addAll(Arrays.asList(notJoinedObj));

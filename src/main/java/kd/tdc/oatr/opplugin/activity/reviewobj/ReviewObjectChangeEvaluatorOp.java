@@ -80,11 +80,11 @@ public class ReviewObjectChangeEvaluatorOp extends HRDataBaseOp {
 					allOldEvalIds.put(reviewObjectId, oldEvalIds);
 				}
 
-				// The collection is rebuilt only for a non-empty list, so an object with no entry
-				// keeps its evaluators while they are still recorded as old. The recorded map then
+				// The collection is rebuilt for every object, so the evaluators recorded as old leave
+				// it; an object with no entry or an empty list keeps none. The recorded map then
 				// drives questionnaire termination before the save.
+				superEvalCol.clear();
 				if(!CollectionUtils.isEmpty(superiorPersonIds)){
-					superEvalCol.clear();
 					for (Long personId : superiorPersonIds) {
 						DynamicObject tempDyObj = new DynamicObject(superEvalCol.getDynamicObjectType());
 						tempDyObj.set("fbasedataid_id",personId);
