@@ -31,7 +31,7 @@ public class Runner {
         System.out.println("success: " + result.isSuccess());
         System.out.println("success ids: " + result.getSuccessPkIds());
         result.getAllErrorInfo().forEach(error -> System.out.println("error: " + error));
-        result.getBillNos().forEach((row, billNo) -> System.out.println("bill no: " + row + " " + billNo));
+        result.getBillNos().forEach((pk, billNo) -> System.out.println("bill no: " + pk + " " + billNo));
         if (result.getMessage() != null) {
             System.out.println("message: " + result.getMessage());
         }
