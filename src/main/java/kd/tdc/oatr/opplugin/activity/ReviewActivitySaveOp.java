@@ -108,7 +108,7 @@ public class ReviewActivitySaveOp extends HRDataBaseOp {
             // Each delta is negated to undo it. For example, a template recorded with +1 is sent
             // -1, which cancels that increment.
             activityTplNumOfRef.forEach((key, val) -> {
-                final Integer integer = activityTplNumOfRefRollBack.put(key, -val);
+                activityTplNumOfRefRollBack.put(key, -val);
             });
 
             ReviewActivityTemplateService reviewActivityTplService = new ReviewActivityTemplateService();
@@ -124,7 +124,7 @@ public class ReviewActivitySaveOp extends HRDataBaseOp {
             // 盘点方案被引用次数加上本次活动引用的方案数，需要回滚，恢复原数据
             final Map<DynamicObject, Integer> activityTplNumOfRefRollBack = Maps.newHashMapWithExpectedSize(activityTplNumOfRef.size());
             activityTplNumOfRef.forEach((key, val) -> {
-                final Integer integer = activityTplNumOfRefRollBack.put(key, -val);
+                activityTplNumOfRefRollBack.put(key, -val);
             });
 
             // The negated plan deltas go through the same update method used to apply them, so the

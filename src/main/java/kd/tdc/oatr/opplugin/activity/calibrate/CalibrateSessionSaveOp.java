@@ -52,8 +52,8 @@ public class CalibrateSessionSaveOp extends HRDataBaseOp {
 		// 获取校准会信息
 		DynamicObject calibrateSessionObj = e.getDataEntities()[0];
 		// 获取参评人信息
-		String reviewObjIdsStr = (String)getOption().getVariableValue("reviewObjIds");
-		String activityIdStr = (String)getOption().getVariableValue("activityId");
+		String reviewObjIdsStr = getOption().getVariableValue("reviewObjIds");
+		String activityIdStr = getOption().getVariableValue("activityId");
 		// The reviewObjIds option must hold a JSON array of long ids, and its size becomes
 		// calibratepersonnum; for example "[11,12,13]" gives 3.
 		List<Long> reviewObjIds = JsonUtils.toObject(reviewObjIdsStr, new TypeReference<List<Long>>() {
@@ -64,7 +64,7 @@ public class CalibrateSessionSaveOp extends HRDataBaseOp {
 		// save.
 		long calibrateSessionId = calibrateSessionObj.getLong("id");
 		long activityId = Long.parseLong(activityIdStr);
-		String talentMapId = (String)getOption().getVariableValue("talentmap");
+		String talentMapId = getOption().getVariableValue("talentmap");
 		// 新增在线校准数据并同步至测评数据中心
 		calibrationApplicationService.syncOnlineCalibrationData(activityId, calibrateSessionId, reviewObjIds,
 				talentMapId);
@@ -75,7 +75,7 @@ public class CalibrateSessionSaveOp extends HRDataBaseOp {
 		super.endOperationTransaction(e);
 		// The activity id comes from the same option used before the commit, not from the saved
 		// entity, so both steps use one value.
-		String activityId = (String)getOption().getVariableValue("activityId");
+		String activityId = getOption().getVariableValue("activityId");
 		// 记录协同业务数据
 		ReviewActivityApplicationService reviewActivityApplicationService = new ReviewActivityApplicationService();
 		reviewActivityApplicationService.recordCollaborationBusinessData(Long.parseLong(activityId));

@@ -89,7 +89,7 @@ public class OnlineCalibrationFinishOp extends HRDataBaseOp {
         //处理推送人才库结果，以人员姓名作为单据标识
         Map<Object,String> billNoMap = Arrays.stream(dataEntities).collect(Collectors.toMap(dataEntity -> dataEntity.getPkValue(), dataEntity-> dataEntity.getString("person.name"), (v1,v2)->v2));
         operationResult.setBillNos(billNoMap);
-        if (!syncResult.isEmpty() == true && syncResult.get("errorMsg") == null){
+        if (!syncResult.isEmpty() && syncResult.get("errorMsg") == null){
             //调用成功,处理失败情况 以员工id+储备池id为key
             List<Map<String, Object>> errorInfoList = (List<Map<String, Object>>) syncResult.get("data");
             if(CollectionUtils.isEmpty(errorInfoList)){

@@ -53,15 +53,14 @@ public class ReviewObjectChangeEvaluatorOp extends HRDataBaseOp {
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs beginOperationTransactionArgs) {
 		super.beginOperationTransaction(beginOperationTransactionArgs);
-		String opData = getOption().getVariableValue("op_pop_data",null);
+		String newEvaluatorStr = getOption().getVariableValue("op_pop_data",null);
 		// 无弹窗回传数据则不执行
-		if (opData == null) {
+		if (newEvaluatorStr == null) {
 			// A missing option ends the step with nothing changed. A blank value passes this check
 			// but is then skipped by the isNotBlank test.
 			return;
 		}
 		DynamicObject[] dataEntities = beginOperationTransactionArgs.getDataEntities();
-		String newEvaluatorStr = getOption().getVariableValue("op_pop_data",null);
 		if (StringUtils.isNotBlank(newEvaluatorStr)) {
 			// Keys are review object ids and values are the new evaluator person ids, for example
 			// {"101":[7,9]}.

@@ -59,7 +59,7 @@ public class ReviewObjectStopOp extends HRDataBaseOp {
         super.beginOperationTransaction(beginOperationTransactionArgs);
         DynamicObject[] dataEntities = beginOperationTransactionArgs.getDataEntities();
         Arrays.stream(dataEntities).forEach(dataEntity -> dataEntity.set("reviewstatus", ObjectStatusEnum.STOP_REVIEW.getCode()));
-        this.REVIEWOBJ_HELPER.save(dataEntities);
+        REVIEWOBJ_HELPER.save(dataEntities);
     }
 
     @Override

@@ -55,16 +55,12 @@ public class ReviewObjectJoinValidator extends HRDataBaseValidator {
 
 
         // 批量获取当前数据是否已加入分组
-        ReviewObjectService service = new ReviewObjectService();
-        DynamicObject[] reviewObjects = service.listReviewObject(objIds);
+        DynamicObject[] reviewObjects = objectService.listReviewObject(objIds);
         // Maps object ID to its review group. A null group is still stored under its key, so get
         // returns null both for an ungrouped object and for an unknown one, and the loop treats
         // these two cases the same way.
         Map<Long, DynamicObject> reviewObjectMap = Arrays.stream(reviewObjects).collect(HashMap::new,
-                (m, obj) -> {
-                    DynamicObject object = null;
-                    object = m.put(obj.getLong("id"), obj.getDynamicObject("reviewgroup"));
-                },
+                (m, obj) -> m.put(obj.getLong("id"), obj.getDynamicObject("reviewgroup")),
                 HashMap::putAll);
 
         // 获取已添加的数据ID
