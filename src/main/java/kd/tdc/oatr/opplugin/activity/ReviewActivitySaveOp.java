@@ -119,18 +119,18 @@ public class ReviewActivitySaveOp extends HRDataBaseOp {
         if (option.containsVariable("update_num_flagreviewplan")) {
             String variableValue = option.getVariableValue("update_num_flagreviewplan");
 
-            @SuppressWarnings("unchecked") final Map<DynamicObject, Integer> activityTplNumOfRef = (Map<DynamicObject, Integer>) SerializationUtils.deSerializeFromBase64(variableValue);
+            @SuppressWarnings("unchecked") final Map<DynamicObject, Integer> planNumOfRef = (Map<DynamicObject, Integer>) SerializationUtils.deSerializeFromBase64(variableValue);
 
             // 盘点方案被引用次数加上本次活动引用的方案数，需要回滚，恢复原数据
-            final Map<DynamicObject, Integer> activityTplNumOfRefRollBack = Maps.newHashMapWithExpectedSize(activityTplNumOfRef.size());
-            activityTplNumOfRef.forEach((key, val) -> {
-                activityTplNumOfRefRollBack.put(key, -val);
+            final Map<DynamicObject, Integer> planNumOfRefRollBack = Maps.newHashMapWithExpectedSize(planNumOfRef.size());
+            planNumOfRef.forEach((key, val) -> {
+                planNumOfRefRollBack.put(key, -val);
             });
 
             // The negated plan deltas go through the same update method used to apply them, so the
             // counts move back by the same amounts.
             ReviewPlanService reviewPlanService = new ReviewPlanService();
-            reviewPlanService.updatePlanActivityNumOfRef(activityTplNumOfRefRollBack);
+            reviewPlanService.updatePlanActivityNumOfRef(planNumOfRefRollBack);
         }
     }
 }

@@ -53,10 +53,10 @@ public class ReviewGroupSaveOp extends HRDataBaseOp {
     }
 
     @Override
-    public void onAddValidators(AddValidatorsEventArgs onAddValidators) {
-        super.onAddValidators(onAddValidators);
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        super.onAddValidators(e);
         // 加入无效盘点活动校验
-        onAddValidators.addValidator(new AbstractValidator() {
+        e.addValidator(new AbstractValidator() {
             @Override
             public void validate() {
                 String activityId = getOption().getVariableValue("activityId");
@@ -124,8 +124,8 @@ public class ReviewGroupSaveOp extends HRDataBaseOp {
     }
 
     @Override
-    public void endOperationTransaction(EndOperationTransactionArgs endOperationTransaction) {
-        super.endOperationTransaction(endOperationTransaction);
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        super.endOperationTransaction(e);
         new ReviewCollaboratorServiceImpl().updateActivityCollaboratorNum(Long.parseLong(getOption().getVariableValue("activityId")));
     }
 }

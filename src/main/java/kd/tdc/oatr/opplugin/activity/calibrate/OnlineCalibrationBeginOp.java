@@ -49,12 +49,12 @@ public class OnlineCalibrationBeginOp extends HRDataBaseOp {
 		super.beginOperationTransaction(e);
 		OnlineCalibrationApplicationService calibrationApplicationService = new OnlineCalibrationApplicationService();
 		// 获取要校准的数据
-		DynamicObject[] dataEntity = e.getDataEntities();
+		DynamicObject[] dataEntities = e.getDataEntities();
 		// An empty batch skips both the begin step and the collaboration record.
-		if (dataEntity.length == 0) {
+		if (dataEntities.length == 0) {
 			return;
 		}
-		List<DynamicObject> calibrateObjs = Arrays.stream(dataEntity).collect(Collectors.toList());
+		List<DynamicObject> calibrateObjs = Arrays.stream(dataEntities).collect(Collectors.toList());
 		// 进行校准开始
 		calibrationApplicationService.beginCalibrate(calibrateObjs);
 		// 记录协同业务数据，只存在同一个测评引入的参评人校准，不存在混数据情况

@@ -54,12 +54,12 @@ public class OnlineCalibrationFinishOp extends HRDataBaseOp {
 		super.beginOperationTransaction(e);
 		OnlineCalibrationApplicationService calibrationApplicationService = new OnlineCalibrationApplicationService();
 		// 获取要校准的数据
-		DynamicObject[] dataEntity = e.getDataEntities();
+		DynamicObject[] dataEntities = e.getDataEntities();
 		// An empty batch skips both the finish step and the collaboration record.
-		if (dataEntity.length == 0) {
+		if (dataEntities.length == 0) {
 			return;
 		}
-		List<DynamicObject> calibrateObjs = Arrays.stream(dataEntity).collect(Collectors.toList());
+		List<DynamicObject> calibrateObjs = Arrays.stream(dataEntities).collect(Collectors.toList());
 		// 进行校准结束
 		calibrationApplicationService.finishCalibrate(calibrateObjs);
 		// 记录协同业务数据，只存在同一个测评引入的参评人校准，不存在混数据情况
@@ -124,14 +124,14 @@ public class OnlineCalibrationFinishOp extends HRDataBaseOp {
                         return;
                     }
 		            String errorMsgContent = (String) errorResult.get("errorMsg");
-		            String errorMsg1 =  MessageFormat.format(ResManager.loadKDString("“{0}”推荐至储备池“{1}”失败。原因：{2}。","ReviewObjectList_3", "tdc-oatr-formplugin"),
+		            String recommendFailMsg =  MessageFormat.format(ResManager.loadKDString("“{0}”推荐至储备池“{1}”失败。原因：{2}。","ReviewObjectList_3", "tdc-oatr-formplugin"),
 				         personName,talentPoolName,errorMsgContent);
 					OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
 		            operateErrorInfo.setPkValue(dataEntity.getPkValue());
 		            // Each failed pair becomes a separate fatal error on the record's primary key,
 		            // so one record can carry several messages.
 		            operateErrorInfo.setErrorLevel(ErrorLevel.FatalError.name());
-		            operateErrorInfo.setMessage(errorMsg1);
+		            operateErrorInfo.setMessage(recommendFailMsg);
 		            operationResult.addErrorInfo(operateErrorInfo);
 	            });
             });

@@ -48,7 +48,7 @@ public class ReviewObjImportSaveOp extends HRDataBaseOp {
 	 */
 	private static final HRBaseServiceHelper REVIEWOBJECT_REPOSITORY = new HRBaseServiceHelper("oatr_reviewobject");
 	private static final HRBaseServiceHelper REVIEW_ACTIVITY_HELPER = new HRBaseServiceHelper("oatr_reviewactivity");
-	private static final HRBaseServiceHelper groupServiceHelper = new HRBaseServiceHelper("oatr_reviewgroup");
+	private static final HRBaseServiceHelper REVIEW_GROUP_HELPER = new HRBaseServiceHelper("oatr_reviewgroup");
 
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs beginOperationTransactionArgs) {
@@ -77,7 +77,7 @@ public class ReviewObjImportSaveOp extends HRDataBaseOp {
 				(k1, k2) -> k1));
 		// 组
 		QFilter activityQF = new QFilter("reviewactivity", "=", Long.parseLong(activityId));
-		DynamicObject[] groups = groupServiceHelper.query("number,id", new QFilter[]{activityQF});
+		DynamicObject[] groups = REVIEW_GROUP_HELPER.query("number,id", new QFilter[]{activityQF});
 		// Maps group number to id, limited to groups of this activity so a group number from
 		// another activity cannot match; duplicate numbers keep the first id.
 		Map<String, Long> num2id = Arrays.stream(groups).collect(Collectors.toMap(

@@ -85,9 +85,9 @@ public class ReviewObjectChangeEvaluatorOp extends HRDataBaseOp {
 				superEvalCol.clear();
 				if(!CollectionUtils.isEmpty(superiorPersonIds)){
 					for (Long personId : superiorPersonIds) {
-						DynamicObject tempDyObj = new DynamicObject(superEvalCol.getDynamicObjectType());
-						tempDyObj.set("fbasedataid_id",personId);
-						superEvalCol.add(tempDyObj);
+						DynamicObject superEvalObj = new DynamicObject(superEvalCol.getDynamicObjectType());
+						superEvalObj.set("fbasedataid_id",personId);
+						superEvalCol.add(superEvalObj);
 					}
 				}
 			}

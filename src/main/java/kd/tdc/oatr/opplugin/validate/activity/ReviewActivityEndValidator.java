@@ -24,7 +24,7 @@ public class ReviewActivityEndValidator extends HRDataBaseValidator {
     @Override
     public void validate() {
         super.validate();
-        CalibrateSessionQueryService CALIBRATE_SESSION_QUERY_SERVICE = new CalibrateSessionQueryService();
+        CalibrateSessionQueryService calibrateSessionQueryService = new CalibrateSessionQueryService();
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         // Null or empty input returns before the query, so no lookup runs with an empty id list.
         if (dataEntities == null || dataEntities.length == 0) {
@@ -34,7 +34,7 @@ public class ReviewActivityEndValidator extends HRDataBaseValidator {
         List<Long> reviewActivityIds = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getDataEntity().getLong("id")).collect(Collectors.toList());
         // Only sessions in the going status are returned, keyed by their reviewactivity reference,
         // so a key that is present means the activity still has a running session.
-        Map<Long, List<DynamicObject>> calibrateSessionMap = CALIBRATE_SESSION_QUERY_SERVICE.getCalibrateSessionByActivityIds(reviewActivityIds, CalibrateSessionStatusEnum.GOING.getCode(), "reviewactivity");
+        Map<Long, List<DynamicObject>> calibrateSessionMap = calibrateSessionQueryService.getCalibrateSessionByActivityIds(reviewActivityIds, CalibrateSessionStatusEnum.GOING.getCode(), "reviewactivity");
 
         Arrays.stream(dataEntities).forEach(extendedDataEntity -> {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();

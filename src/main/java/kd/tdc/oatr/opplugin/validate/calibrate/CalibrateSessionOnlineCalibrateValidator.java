@@ -28,7 +28,7 @@ public class CalibrateSessionOnlineCalibrateValidator extends HRDataBaseValidato
     public void validate() {
         super.validate();
 
-        CalibrateSessionApplicationService SESSION_APPLICATION_SERVICE = new CalibrateSessionApplicationService();
+        CalibrateSessionApplicationService sessionApplicationService = new CalibrateSessionApplicationService();
         OperateOption option = this.getOption();
         // The flag is read once, before the loop, because it applies to every entity.
         String collaborationFlag = option.getVariableValue("collaboration_flag");
@@ -48,7 +48,7 @@ public class CalibrateSessionOnlineCalibrateValidator extends HRDataBaseValidato
             long sessionId = dataEntity.getLong("id");
             // This runs for every entity, including those that already failed the organizer check,
             // and uses the session's own id.
-            boolean isTalentMapExists = SESSION_APPLICATION_SERVICE.validateWaitStartTalentMap(sessionId);
+            boolean isTalentMapExists = sessionApplicationService.validateWaitStartTalentMap(sessionId);
             String errorMsg = ResManager.loadKDString("宫格地图不存在，请在校准会中重新选择数据。", "CalibrateSessionOnlineCalibrateValidator_1", "tdc-oatr-opplugin");
             if (!isTalentMapExists) {
                 addFatalErrorMessage(extendedDataEntity, errorMsg);

@@ -14,7 +14,7 @@ import kd.tdc.oatr.bussiness.application.CalibrateSessionApplicationService;
 public class OnlineCalibrateBeginValidator extends HRDataBaseValidator {
     @Override
     public void validate() {
-        CalibrateSessionApplicationService SESSION_APPLICATION_SERVICE = new CalibrateSessionApplicationService();
+        CalibrateSessionApplicationService sessionApplicationService = new CalibrateSessionApplicationService();
         ExtendedDataEntity[] entities = this.getDataEntities();
         // With no entities there is nothing to check, and returning here also keeps entities[0]
         // from going out of bounds.
@@ -25,7 +25,7 @@ public class OnlineCalibrateBeginValidator extends HRDataBaseValidator {
         DynamicObject dataEntity = entities[0].getDataEntity();
         long sessionId = dataEntity.getLong("calibratesession.id");
 
-        boolean isTalentMapExists = SESSION_APPLICATION_SERVICE.validateWaitStartTalentMap(sessionId);
+        boolean isTalentMapExists = sessionApplicationService.validateWaitStartTalentMap(sessionId);
         String errorMsg = ResManager.loadKDString("宫格地图不存在，请在校准会中重新选择数据。", "OnlineCalibrateBeginValidator_0", "tdc-oatr-opplugin");
         if (!isTalentMapExists) {
             addFatalErrorMessage(entities[0], errorMsg);
