@@ -43,8 +43,8 @@ public class ReviewActivityApplicationService {
     private static final HRBaseServiceHelper PERSON_HELPER = new HRBaseServiceHelper("person");
     private static final TypeReference<Map<String, List<Object>>> SCOPE_TYPE = new TypeReference<Map<String, List<Object>>>() {
     };
-    private static final long EMP_QUESTIONNAIRE = 1010L;
-    private static final long SUPERIOR_QUESTIONNAIRE = 1020L;
+    public static final long EMP_QUESTIONNAIRE = 1010L;
+    public static final long SUPERIOR_QUESTIONNAIRE = 1020L;
 
     /** 保存活动时维护活动模板与盘点方案的被引用数 */
     @SuppressWarnings("unchecked")

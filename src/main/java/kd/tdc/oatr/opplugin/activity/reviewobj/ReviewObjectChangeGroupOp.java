@@ -80,10 +80,10 @@ public class ReviewObjectChangeGroupOp extends HRDataBaseOp {
 		if (CollectionUtils.isEmpty(toolIds)){
 			reviewQuestionService.terminateQuestion(reviewObjIds, ResManager.loadKDString("基于修改盘点组执行问卷终止", "ReviewQuestionService_1", "tdc-oatr-business", new Object[0]));
 		} else{
-			if (!toolIds.contains(1010L)){
+			if (!toolIds.contains(ReviewActivityApplicationService.EMP_QUESTIONNAIRE)){
 				reviewQuestionService.terminateEmpQuestion(reviewObjIds, ResManager.loadKDString("基于修改盘点组执行问卷终止", "ReviewQuestionService_1", "tdc-oatr-business", new Object[0]));
 			}
-			if (!toolIds.contains(1020L)){
+			if (!toolIds.contains(ReviewActivityApplicationService.SUPERIOR_QUESTIONNAIRE)){
 				reviewQuestionService.terminateSuperiorQuestion(reviewObjIds, ResManager.loadKDString("基于修改盘点组执行问卷终止", "ReviewQuestionService_1", "tdc-oatr-business", new Object[0]));
 			}
 		}

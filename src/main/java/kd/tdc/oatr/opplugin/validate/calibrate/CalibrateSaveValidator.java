@@ -20,6 +20,7 @@ import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
 import kd.tdc.oatr.bussiness.domain.activity.ReviewActivityService;
 import kd.tdc.oatr.bussiness.domain.calibrate.CalibrateSessionService;
 import kd.tdc.oatr.common.constants.enums.ActivityStatusEnum;
+import kd.tdc.oatr.common.constants.enums.CalibrateSessionStatusEnum;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -64,7 +65,7 @@ public class CalibrateSaveValidator extends HRDataBaseValidator {
                 DynamicObject dbCalibrateSession = calibrateSessionService.getCalibrateSession(id);
                 String calibrateStatus = dbCalibrateSession.getString("calibratestatus");
                 // Any status other than A or B, including null, adds the error.
-                if (!"A".equals(calibrateStatus) && !"B".equals(calibrateStatus)) {
+                if (!CalibrateSessionStatusEnum.WAIT_START.getCode().equals(calibrateStatus) && !CalibrateSessionStatusEnum.GOING.getCode().equals(calibrateStatus)) {
                     addErrorMessage(extendedData, String.format(ResManager.loadKDString("仅可保存状态为“待启动、进行中”的校准会。", "CalibrateSaveValidator_0", "tdc-oatr-opplugin"), opName));
                 }
             }

@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
+import kd.tdc.oatr.bussiness.application.ReviewActivityApplicationService;
 import kd.tdc.oatr.bussiness.queryservice.ReviewEmpEvalQueryService;
 import kd.tdc.oatr.bussiness.queryservice.ReviewToolQueryService;
 import kd.tdc.oatr.common.constants.enums.ObjectStatusEnum;
@@ -110,7 +111,7 @@ public class ReviewObjectInviteEmpFillQuestionValidator extends HRDataBaseValida
                     tools = Sets.newHashSetWithExpectedSize(4);
                     groupToolMap.put(groupId, tools);
                 }
-                if (questionId == 1010L) {
+                if (questionId == ReviewActivityApplicationService.EMP_QUESTIONNAIRE) {
                     tools.add(questionId);
                 }
             }

@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
+import kd.tdc.oatr.bussiness.application.ReviewActivityApplicationService;
 import kd.tdc.oatr.bussiness.queryservice.ReviewSuperiorEvalQueryService;
 import kd.tdc.oatr.bussiness.queryservice.ReviewToolQueryService;
 import kd.tdc.oatr.common.constants.enums.ObjectStatusEnum;
@@ -56,7 +57,7 @@ public class ReviewObjectInviteSuperiorFillQuestionValidator extends HRDataBaseV
                     tools = Sets.newHashSetWithExpectedSize(4);
                     groupToolMap.put(groupId, tools);
                 }
-                if (questionId == 1020L) {
+                if (questionId == ReviewActivityApplicationService.SUPERIOR_QUESTIONNAIRE) {
                     tools.add(questionId);
                 }
             }
